@@ -182,7 +182,7 @@ public class realityis extends HttpServlet
         else if(type.equals("rtx")) type = "text/richtext";
         else if(type.equals("rtf")) type = "text/rtf";
         else if(type.equals("sgml")||type.equals("sgm")) type = "text/sgml";
-        else if(type.equals("tsv")) type = "text/tab-seperated-values";
+        else if(type.equals("tsv")) type = "text/tab-separated-values";
         else if(type.equals("xml")) type = "text/xml";
         else if(type.equals("mpeg")||type.equals("mpe")||type.equals("mpe")) type = "video/mpeg";
         else if(type.equals("avi")) type = "video/x-msvideo";
