@@ -66,9 +66,9 @@ public class RSCServer {
         StringBuilder html = new StringBuilder("<html><body><h1>" + command + "</h1><p>Calls: " + calls + "</p>\n");
         Map<String, String> params = new LinkedHashMap<>();
         for (String param : Util.toString(p[2]).split("\u00fe")) {
-            int eq = param.indexOf('=');
-            params.put(param.substring(0, eq), param.substring(eq + 1));
-            html.append("<p>Param " + param.substring(0, eq) + " = " + param.substring(eq + 1).replace("\u00fd", ", ") + "</p>\n");
+            String name = param.substring(0, param.indexOf('=')), value = param.substring(name.length() + 1);
+            params.put(name, value);
+            html.append("<p>Param " + name + " = " + value.replace("\u00fd", ", ") + "</p>\n");
         }
         for (String cookie : Util.toString(p[3]).split("\u00fe")) {
             if (!cookie.isEmpty()) html.append("<p>Cookie " + cookie.replace("\u00fd", " = ") + "</p>\n");
