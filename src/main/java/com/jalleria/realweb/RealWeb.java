@@ -44,7 +44,12 @@ public class RealWeb extends RSCConnection {
              + ini.getValue(section, "Database");
         disconnectNot = ini.getValue(section, "DisconnectNot");
         timeout = Integer.parseInt(ini.getValue(section, "Timeout"));
-        callNotification(ini.getValue(section, "ConnectNot"));
+        try {
+            callNotification(ini.getValue(section, "ConnectNot"));
+        } catch (RSCException e) {
+            close();
+            throw e;
+        }
     }
 
     /** Starts what closes idle connections, once however many servlets call it. */
