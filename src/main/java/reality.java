@@ -111,7 +111,7 @@ public class reality extends HttpServlet
 
         if(URL.debug) {
             out = res.getWriter();
-            out.println("params: ("+NL+RealWeb.AMtoNL(params)+")"+NL);
+            out.println("params: ("+NL+RealWeb.AMtoNL(realityis.htmlEncode(params))+")"+NL);
         }
         
 	// Add all the cookies
@@ -128,7 +128,7 @@ public class reality extends HttpServlet
 
         String cookieString=cb.toString();
         if(URL.debug) {
-            out.println("cookies: ("+NL+RealWeb.AMtoNL(cookieString)+")"+NL);
+            out.println("cookies: ("+NL+RealWeb.AMtoNL(realityis.htmlEncode(cookieString))+")"+NL);
         }
 
         try {
@@ -177,7 +177,7 @@ public class reality extends HttpServlet
                         }
                     }
                 if(cookie == null)
-                    cookie = new Cookie(name,value);
+                    cookie = new Cookie(name,Util.escape(value));
                 else 
                     if(value.length()>0) cookie.setValue(Util.escape(value));
                 if(maxAge.length()>0) cookie.setMaxAge(Integer.parseInt(maxAge));
@@ -192,7 +192,7 @@ public class reality extends HttpServlet
                 res.addCookie(cookie);
             }
 
-            if(!URL.debug) res.setContentLength(buffer.length());
+            if(!URL.debug) res.setContentLength(buffer.getBytes(res.getCharacterEncoding()).length);
             if(out == null) out=res.getWriter();
 
             out.write(buffer);

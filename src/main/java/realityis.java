@@ -97,7 +97,7 @@ public class realityis extends HttpServlet
         return "Reality RealWeb Item server";
     }
 
-    private static String htmlEncode(String s) {
+    static String htmlEncode(String s) {
         if (s == null) return null;
         StringBuffer sb = new StringBuffer(s.length());
         for (int i = 0; i < s.length(); i++) {
@@ -184,7 +184,7 @@ public class realityis extends HttpServlet
         else if(type.equals("sgml")||type.equals("sgm")) type = "text/sgml";
         else if(type.equals("tsv")) type = "text/tab-separated-values";
         else if(type.equals("xml")) type = "text/xml";
-        else if(type.equals("mpeg")||type.equals("mpe")||type.equals("mpe")) type = "video/mpeg";
+        else if(type.equals("mpeg")||type.equals("mpe")||type.equals("mpg")) type = "video/mpeg";
         else if(type.equals("avi")) type = "video/x-msvideo";
         else if(type.equals("doc")) type = "application/msword";
         else if(type.equals("bin")||type.equals("exe")||type.equals("class")||type.equals("so")||type.equals("dll")||type.equals("lzh")||type.equals("lha")||type.equals("ttf")||type.equals("bat")) type = "application/octet-stream";

@@ -72,7 +72,7 @@ public class rwconfig extends HttpServlet
     /**
      * Main Servlet method which formats Web pages.
      */
-    public void doGet (HttpServletRequest req, HttpServletResponse res)
+    public synchronized void doGet (HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException
     {
         res.setContentType("text/html");
@@ -99,7 +99,7 @@ public class rwconfig extends HttpServlet
 		out.println("</SCRIPT>");
 		out.println("<BP> RealWeb T"+VersionInfo.getVersion());
 		out.println("<CENTER><H1>RealWeb Configurator</H1></CENTER><HR>");
-		out.println ("</BODY></HTML>");
+		out.println ("<BODY>");
 
 		if (page == null || page.equals ("1"))
 			page1 (req);
@@ -127,6 +127,13 @@ public class rwconfig extends HttpServlet
 	private void nextPage( int page )
 	{
 		out.println("<INPUT TYPE=\"hidden\" name=\"Page\" VALUE=\""+page+"\">");
+	}
+
+	// Carries the section to the next page, as the servlet's field is shared by all requests
+	private void keepSection()
+	{
+		if( section != null )
+			out.println("<INPUT TYPE=\"hidden\" name=\"Section\" VALUE=\""+escapeHtml(section)+"\">");
 	}
 
 	private void page1( HttpServletRequest req )
@@ -157,6 +164,7 @@ public class rwconfig extends HttpServlet
 
 	private void page2( HttpServletRequest req )
 	{
+		section = null;
 		if( req.getParameter("New") == null &&
 			req.getParameter("Section") != null )  {
 			section = req.getParameter("Section");
@@ -189,7 +197,7 @@ public class rwconfig extends HttpServlet
 				break;
 			}
 		}
-		if( section != null && section.length() != 0 ) {
+		if( page == 1 && section != null && section.length() != 0 ) {
 			try {
 				RwDatabase.saveIni(INI);
 			} 
@@ -215,6 +223,7 @@ public class rwconfig extends HttpServlet
 
 		out.println("<FORM METHOD=\"POST\" ACTION=\"rwconfig\">");
 		nextPage(page);
+		keepSection();
 		out.println("<BR><BR><INPUT TYPE=\"submit\" VALUE=\"Continue\">");
 		out.println("</FORM>");
 	}
@@ -235,11 +244,13 @@ public class rwconfig extends HttpServlet
 		out.println("</TABLE>");		
 		out.println("<HR><A HREF=\"rwconfig\">Back</A><BR>");
 		nextPage(5);
+		keepSection();
 	}
 
 	private void page5( HttpServletRequest req )
 	{	
 		int page = 1;
+		section = req.getParameter("Section");
 		for( int i=0; i< persistentList.length; i++ ) {
 			if( !setIniVal(req, persistentList[i]) ) {
 				page = 2;
@@ -259,6 +270,7 @@ public class rwconfig extends HttpServlet
 		}
 		out.println("<FORM METHOD=\"POST\" ACTION=\"rwconfig\">");
 		nextPage(page);
+		keepSection();
 		out.println("<BR><BR><INPUT TYPE=\"submit\" VALUE=\"Continue\">");
 		out.println("</FORM>");
 	}
@@ -323,7 +335,7 @@ public class rwconfig extends HttpServlet
 		if( value != null ) {
 			if( e.type == 2 ) {
 				out.println("CHECKED");
-			} else {
+			} else if( e.type != 1 ) {
 				out.println(" value=\"" + escapeHtml(value) + "\"");
 			}
 		}
@@ -339,6 +351,9 @@ public class rwconfig extends HttpServlet
 				out.println("Error: " + e.getDesc() + " must be specified");
 				return false;
 			}
+			// a password is never sent to the browser, so a blank one keeps the stored one
+			if( e.type == 1 && INI.getValue(section, e.name) != null )
+				return true;
 			val = "";
 		}
 		if( e.name.equals ("Section")) {

@@ -36,6 +36,7 @@ public class RealWebTest {
         Path images = Files.createDirectories(tmp.resolve("SHOP/IMAGES"));
         for (int i = 0; i < logo.length; i++) logo[i] = (byte) i;
         Files.write(images.resolve("logo.png"), logo);
+        Files.write(images.resolve("clip.mpg"), logo);
         Files.write(images.resolve("note.txt"), "line1\u00feline2".getBytes("ISO-8859-1"));
         port = freePort();
         database = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
@@ -67,13 +68,16 @@ public class RealWebTest {
         assertTrue(res.body().contains("Param Pick = a, b"));
         assertTrue(res.body().contains("Cookie Flavour = mint"));
         assertTrue(res.headers().allValues("Set-Cookie").contains("LastCommand=HELLO"));
+        res = send(plain, "/reality/shop/HI%20THERE", null, null);
+        assertTrue(res.headers().allValues("Set-Cookie").contains("LastCommand=HI%20THERE"));
     }
 
     @Test
     public void realityWithDebugShowsParametersAndCookiesBeforeThePage() throws Exception {
-        String body = send(plain, "/reality/shop/HELLO?debug", null, "Flavour=mint").body();
+        String body = send(plain, "/reality/shop/HELLO?debug&Pick=%3Ci%3E", null, "Flavour=%3Cmint%3E").body();
         assertTrue(body.startsWith("params: (<BR>__script=/realweb/reality<BR>"));
-        int cookies = body.indexOf("cookies: (<BR>Flavour\u00fdmint<BR>)");
+        int cookies = body.indexOf("cookies: (<BR>Flavour\u00fd&lt;mint&gt;<BR>)");
+        assertTrue(body.substring(0, cookies).contains("Pick=&lt;i&gt;"));
         assertTrue(cookies > 0 && cookies < body.indexOf("<html>"));
     }
 
@@ -93,10 +97,12 @@ public class RealWebTest {
 
     @Test
     public void realityisSendsBinaryItemsAsTheyAreAndTextWithLineBreaks() throws Exception {
-        HttpResponse<byte[]> bin = plain.send(HttpRequest.newBuilder(URI.create(base + "/realityis/shop/IMAGES/logo.png")).build(),
-            HttpResponse.BodyHandlers.ofByteArray());
-        assertArrayEquals(logo, bin.body());
-        assertEquals("image/png", bin.headers().firstValue("Content-Type").get());
+        for (String[] item : new String[][] {{"logo.png", "image/png"}, {"clip.mpg", "video/mpeg"}}) {
+            HttpResponse<byte[]> bin = plain.send(HttpRequest.newBuilder(URI.create(base + "/realityis/shop/IMAGES/" + item[0]))
+                .build(), HttpResponse.BodyHandlers.ofByteArray());
+            assertArrayEquals(logo, bin.body());
+            assertEquals(item[1], bin.headers().firstValue("Content-Type").get());
+        }
         HttpResponse<String> text = send(plain, "/realityis/shop/IMAGES/note.txt", null, null);
         assertEquals("line1\nline2\n", text.body());
         assertTrue(text.headers().firstValue("Content-Type").get().startsWith("text/plain"));
@@ -108,25 +114,30 @@ public class RealWebTest {
         String made = "Host=localhost&Port=" + port + "&Database=SHOP&Timeout=60";
         assertTrue(send(plain, "/rwconfig", "Page=3&Section=made&User=admin&UserPwd=secret&" + made, null).body()
             .contains("Section saved"));
+        assertFalse(send(plain, "/rwconfig", "Page=2&Section=made", null).body().contains("secret"));
+        send(plain, "/rwconfig", "Page=3&Section=made&User=admin&UserPwd=&" + made, null);
         assertTrue(send(plain, "/reality/made/HI", null, null).body().contains("<h1>HI</h1>"));
-        assertTrue(send(plain, "/rwconfig", "Page=3&Section=held&Persistent=on&" + made, null).body()
-            .contains("value=\"/realweb/rwlogin.htm\""));
-        assertTrue(send(plain, "/rwconfig", "Page=5&LoginPage=/login.htm&LoginFailed=/failed.htm", null).body()
-            .contains("Section saved"));
-        assertTrue(Files.readString(Path.of(System.getProperty("realweb.ini"))).contains("[held]\n"));
+        String page4 = send(plain, "/rwconfig", "Page=3&Section=held&Persistent=on&" + made, null).body();
+        assertTrue(page4.contains("value=\"/realweb/rwlogin.htm\""));
+        assertTrue(page4.contains("name=\"Section\" VALUE=\"held\""));
         assertTrue(send(plain, "/rwconfig", null, null).body().contains("<OPTION>made\n<OPTION>held\n"));
+        assertTrue(send(plain, "/rwconfig", "Page=5&Section=held&LoginPage=/login.htm&LoginFailed=/failed.htm", null).body()
+            .contains("Section saved"));
+        assertTrue(Files.readString(Path.of(System.getProperty("realweb.ini")))
+            .matches("(?s).*\\[held\\][^\\[]*LoginPage=/login.htm.*"));
         assertTrue(send(plain, "/rwconfig?Page=6&Section=made", null, null).body().contains("Section 'made' deleted"));
         assertFalse(send(plain, "/rwconfig", null, null).body().contains("<OPTION>made"));
     }
 
     @Test
     public void errorsComeBackAsPages() throws Exception {
-        assertTrue(send(plain, "/reality/nosuch/HI", null, null).body().contains("Section nosuch is not configured"));
+        assertTrue(send(plain, "/reality/%3Cnosuch/HI", null, null).body().contains("Section &lt;nosuch is not configured"));
         assertTrue(send(plain, "/reality/down/HI", null, null).body().contains("Cannot connect section down"));
         assertTrue(send(plain, "/realityis/shop/IMAGES/gone.png", null, null).body().contains("Item IMAGES/gone.png not found"));
         assertTrue(send(plain, "/realityis/shop/IMAGES/logo", null, null).body().contains("invalid item logo"));
         assertTrue(send(plain, "/rwconfig", "Page=3&Section=half&Host=localhost&Port=1203&Timeout=60", null).body()
             .contains("Error: Database must be specified"));
+        assertFalse(Files.readString(Path.of(System.getProperty("realweb.ini"))).contains("[half]"));
     }
 
     private static HttpResponse<String> send(HttpClient browser, String path, String form, String cookie) throws Exception {

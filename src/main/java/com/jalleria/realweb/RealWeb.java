@@ -87,7 +87,8 @@ public class RealWeb extends RSCConnection {
         ini.loadIni();
         String section = url.section;
         if (ini.getValue(section, "Host") == null)
-            throw new RealWebException("Section " + section + " is not configured");
+            throw new RealWebException("Section " + section.replace("&", "&amp;").replace("<", "&lt;")
+                                       + " is not configured");
         String user = ini.getValue(section, "User");
         String userPwd = ini.getValue(section, "UserPwd");
         try {
