@@ -28,11 +28,11 @@ public class rwconfig extends HttpServlet
 	new RwEntry("Port", null, true, "1203"), 
 	new RwEntry("Database", null, false), 
 	new RwEntry("User", null, false, false), 
-	new RwEntry("UserPwd","Password", true,1), 
+	new RwEntry("UserPwd","Password", true,RwEntry.RW_TYPE_PASSWORD), 
 	new RwEntry("Account", null, false, false), 
-	new RwEntry("AccountPwd", "Password", true,1), 
+	new RwEntry("AccountPwd", "Password", true,RwEntry.RW_TYPE_PASSWORD), 
 	new RwEntry("Timeout", null, false, "60"), 
-	new RwEntry("Persistent", null, false, 2)
+	new RwEntry("Persistent", null, false, RwEntry.RW_TYPE_CHECKBOX)
 	};
 
 	private static final RwEntry[] persistentList = { 
@@ -308,13 +308,13 @@ public class rwconfig extends HttpServlet
 		// entry types: 0 = text, 1 = password, 2 = checkbox
 		String type = "text";
 		switch( e.type ) {
-		case 0:
+		case RwEntry.RW_TYPE_TEXT:
 			type = "text";
 			break;
-		case 1:
+		case RwEntry.RW_TYPE_PASSWORD:
 			type = "password";
 			break;
-		case 2:
+		case RwEntry.RW_TYPE_CHECKBOX:
 			type = "checkbox";
 			break;
 		}
@@ -333,9 +333,9 @@ public class rwconfig extends HttpServlet
 			value = e.defaultVal;
 		}
 		if( value != null ) {
-			if( e.type == 2 ) {
+			if( e.type == RwEntry.RW_TYPE_CHECKBOX ) {
 				out.println("CHECKED");
-			} else if( e.type != 1 ) {
+			} else if( e.type != RwEntry.RW_TYPE_PASSWORD ) {
 				out.println(" value=\"" + escapeHtml(value) + "\"");
 			}
 		}
@@ -352,7 +352,7 @@ public class rwconfig extends HttpServlet
 				return false;
 			}
 			// a password is never sent to the browser, so a blank one keeps the stored one
-			if( e.type == 1 && INI.getValue(section, e.name) != null )
+			if( e.type == RwEntry.RW_TYPE_PASSWORD && INI.getValue(section, e.name) != null )
 				return true;
 			val = "";
 		}
