@@ -11,46 +11,46 @@ class RwEntry {
     String defaultVal;
     int type;
 
-    RwEntry(String entryName, String description, boolean newRow, String defVal) {
+    RwEntry(String entryName, String description, boolean onSameRow, String defVal) {
         name=entryName;
         desc=description;
-        sameRow=newRow;
+        sameRow=onSameRow;
         mandatory=true;
         defaultVal=defVal;
         type = RW_TYPE_TEXT;
     }
 
-    RwEntry(String entryName, String description, boolean newRow, String defVal, boolean isMandatory) {
+    RwEntry(String entryName, String description, boolean onSameRow, String defVal, boolean isMandatory) {
         name = entryName;
         desc=description;
-        sameRow=newRow;
+        sameRow=onSameRow;
         mandatory=isMandatory;
         defaultVal =defVal;
         type = RW_TYPE_TEXT;
     }
 
-     RwEntry(String entryName, String description, boolean newRow) {
+     RwEntry(String entryName, String description, boolean onSameRow) {
         name = entryName;
         desc=description;
-        sameRow=newRow;
+        sameRow=onSameRow;
         mandatory=true;
         defaultVal= null;
         type = RW_TYPE_TEXT;
      }
 
-     RwEntry(String entryName, String description, boolean newRow, int entryType) {
+     RwEntry(String entryName, String description, boolean onSameRow, int entryType) {
         name = entryName;
         desc=description;
-        sameRow=newRow;
+        sameRow=onSameRow;
         mandatory = false;
         defaultVal = null;
         type = entryType;
     }
 
-     RwEntry(String entryName, String description, boolean newRow, boolean isMandatory) {
+     RwEntry(String entryName, String description, boolean onSameRow, boolean isMandatory) {
         name = entryName;
         desc=description;
-        sameRow=newRow;
+        sameRow=onSameRow;
         mandatory=isMandatory;
         defaultVal= null;
         type = RW_TYPE_TEXT;
