@@ -11,7 +11,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpUtils;
 
 /**
  * @(#)rwconfig.java
@@ -78,8 +77,7 @@ public class rwconfig extends HttpServlet
         res.setContentType("text/html");
         res.setHeader("Cache-Control", "no-store");
         out=res.getWriter();
-		String isurl = new String(HttpUtils.getRequestURL(req).toString());
-		isurl = "/RealWeb/?ConnectionParameters";
+		String isurl = "/RealWeb/?ConnectionParameters";
 		String iniFile = RwDatabase.getIniFilePath();
 		INI = new IniFiles(iniFile);
 		INI.loadIni();
@@ -146,10 +144,8 @@ public class rwconfig extends HttpServlet
 		out.println("<TR><TD>Select section");
 		out.println("<TD><SELECT  NAME=\"Section\" SIZE=\"1\">");
 		// add entries.
-		int i = 0;
 		while( el.hasMoreElements() ) {
 			out.println("<OPTION>" + escapeHtml(el.nextElement()));
-			i++;
 		}
 		out.println("</SELECT>");
 		out.println("<TR><TD>New");
