@@ -82,7 +82,6 @@ public class realityis extends HttpServlet
         } catch (IOException e) {
             res.setContentType("text/html");
             if(out == null) out = res.getWriter();
-            out = res.getWriter() ;
             out.println(e.toString() );
             if(myReqNum != 0) System.err.println(myReqNum+": "+e.toString()) ;
 
